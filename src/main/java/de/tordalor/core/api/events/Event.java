@@ -1,0 +1,8 @@
+package de.tordalor.core.api.events;
+
+/**
+ * Basic Event
+ *
+ */
+public abstract class Event {
+}

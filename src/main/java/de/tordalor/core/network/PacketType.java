@@ -1,0 +1,85 @@
+package de.tordalor.core.network;
+
+import java.io.Serializable;
+
+/**
+ * Constants travel by name, and PacketJson rejects unknown names, so renaming or removing one
+ * breaks peers running the old set.
+ */
+public enum PacketType implements Serializable {
+
+    // wrapping
+
+    WRAPPER_CONNECT,
+    WRAPPER_STOP,
+    WRAPPER_INFO,
+    SYNC_MESSAGES,
+    SERVER_START,
+    SERVER_STOP,
+    SERVER_INFO,
+    SERVER_TEMPLATE,
+    SERVER_ONLINE,
+    SERVER_EXECUTE_COMMAND,
+    PROXY_ADD_SERVER,
+    PROXY_REMOVE_SERVER,
+    SERVER_CONSOLE_LOG,
+
+    // player action
+
+    PLAYER_JOIN,
+    PLAYER_SYNC_REQUEST,
+    PLAYER_SERVER_CHANGE,
+    PLAYER_QUIT,
+    PLAYER_KICK,
+    PLAYER_SEND_MESSAGE,
+    PLAYER_CHANGE_SERVER,
+    PLAYER_TELEPORT,
+
+    // api
+
+    API_REQUEST_SERVER_GROUPS,
+    API_REQUEST_SERVER_GROUP,
+    API_REQUEST_WRAPPERS,
+    API_REQUEST_WRAPPER,
+    API_REQUEST_WRAPPER_STOP,
+    API_REQUEST_STOP_SERVER,
+    API_REQUEST_START_SERVER,
+    API_REQUEST_GET_SERVER,
+    API_REQUEST_GET_SERVERS,
+    API_REQUEST_EXECUTE_ON_SERVER,
+    API_REQUEST_PLAYER_DATA_UPDATE,
+
+    API_UPDATE_SERVER_OBJECT,
+    API_UPDATE_WRAPPER_OBJECT,
+    API_UPDATE_PLAYER_OBJECT,
+
+    API_KICK_PLAYER,
+    API_SEND_MESSAGE_TO_PLAYER,
+    API_PLAYER_CHANGE_SERVER,
+    API_PLAYER_TELEPORT,
+    API_PLAYER_CHANGE_SERVER_AND_TELEPORT,
+    API_UPDATE_PLAYER_DATA,
+
+    CUSTOM_MESSAGE_CHANNEL,
+    API_REQUEST_GET_PLAYER_LOCATION,
+    API_SERVER_STATE_CHANGE,
+
+    MAINTENANCE_CHANGE,
+
+    SERVER_LOG,
+    INSTALL_SERVER_JAR,
+
+    // kill a single server
+    SERVER_KILL,
+
+    // templates
+    TEMPLATE_STATE_REQUEST,
+    TEMPLATE_STATE,
+    TEMPLATE_DELETE,
+    // the port of a server is already in use
+    SERVER_PORT_IN_USE,
+    // save a server as a template
+    SERVER_SAVE_TEMPLATE,
+    TEMPLATE_UPLOAD;
+
+}
