@@ -86,6 +86,7 @@ public class CommandManager {
                         classArrayListEntry.getValue().forEach(methodObjectEntry ->
                                 classEntryConsumer.accept(new AbstractMap.SimpleEntry<>(classArrayListEntry.getKey(), methodObjectEntry))))
                 .filter(classEntryEntry -> classEntryEntry.getValue().getValue().equals(object))
+                .toList()
                 .forEach(classEntryEntry -> this.commandRegistry.getObjectParsers().get(classEntryEntry.getKey()).remove(classEntryEntry.getValue()));
 
         if(this.registeredCommands.containsKey(cloudModule))

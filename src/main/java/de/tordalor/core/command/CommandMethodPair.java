@@ -53,13 +53,11 @@ public class CommandMethodPair {
     }
 
     public boolean canBeCommand(String[] args){
-        // A greedy argument lets extra words match without checking the pattern words at all.
-        if(args.length > this.commandList.length && this.argumentOrder.keySet().stream().anyMatch(Argument::greedy))
-            return true;
-        // more words than the pattern without a greedy argument can't match
-        if(args.length > this.commandList.length)
+        // more words than the pattern without a greedy argument can't match; with one, the pattern
+        // words are still checked
+        if(args.length > this.commandList.length && this.argumentOrder.keySet().stream().noneMatch(Argument::greedy))
             return false;
-        for (int i = 0; i < args.length; i++) {
+        for (int i = 0; i < Math.min(args.length, this.commandList.length); i++) {
             // A word matches if equal or if the pattern word is an argument slot; fewer input
             // words than the pattern still match.
             if(!args[i].equals(this.commandList[i]) && !this.commandList[i].contains("<"))
@@ -80,9 +78,8 @@ public class CommandMethodPair {
     }
 
     public int getSorter(CommandMethodPair other) {
-        // Reversed compare: pairs with more arguments sort first, so min picks the most specific
-        // match.
-        return Integer.compare(other.argumentOrder.size(), this.argumentOrder.size());
+        // Pairs with fewer arguments sort first, so min picks the most specific match.
+        return Integer.compare(this.argumentOrder.size(), other.argumentOrder.size());
     }
 
     public Object[] parsArguments(String[] input){

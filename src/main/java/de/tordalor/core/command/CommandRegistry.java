@@ -93,7 +93,7 @@ public class CommandRegistry {
     }
 
     public List<CommandMethodPair> getCommandsWithInput(String input){
-        String[] command = input.split(" ");
+        String[] command = input.split(" ", -1);
         // split never returns an empty array here, so the second branch is reached only if it did.
         int index = command.length - 1;
         if(index != -1)

@@ -43,9 +43,8 @@ public class CommandCompleter implements Completer {
                 // A trailing space means the current word is complete, so the suggestion comes
                 // from the next position, length + 1.
                 if (line.endsWith(" ") && commandMethodePair.getCommandList().length > length) {
-                    // Returns rather than skipping this entry, so once one too-short command is
-                    // reached, later commands add nothing.
-                    if (commandMethodePair.getCommandList().length <= length + 1) return;
+                    // A command without a next word is skipped.
+                    if (commandMethodePair.getCommandList().length <= length + 1) continue;
 
                     String s = commandMethodePair.getCommandList()[length + 1];
                     // A word in angle brackets is a parameter placeholder; its values come from
@@ -66,7 +65,7 @@ public class CommandCompleter implements Completer {
 
             Arrays.stream(question.getCompletions())
                     .filter(Objects::nonNull)
-                    .filter(t -> line.isBlank() || t.getCompletion().toLowerCase().startsWith(line))
+                    .filter(t -> line.isBlank() || t.getCompletion().toLowerCase().startsWith(line.toLowerCase()))
                     .forEach(t -> addSuggestion(candidates, t.getCompletion(), t.getDescription()));
         }
     }

@@ -99,14 +99,13 @@ public class Console implements Runnable {
 
                 @Override
                 public void flush() throws IOException {
-                    // Every other flush is printed; println flushes once for the text and once for
-                    // the line separator, so only the text gets through.
-                    if (print[0]) {
-                        String message = this.toString(utf8);
-                        Console.write(message);
-                    }
+                    String message = this.toString(utf8);
 
-                    print[0] = !print[0];
+                    if (print[0]) Console.write(message);
+                    // As for System.err: println flushes once for the text and once more empty, and
+                    // a fragment without a newline keeps the next flush printed.
+                    print[0] = !message.contains("\n") || !print[0];
+
                     super.reset();
                 }
             };

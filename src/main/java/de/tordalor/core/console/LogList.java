@@ -41,9 +41,8 @@ public class LogList extends ArrayList<String> implements Serializable {
     @Override
     public boolean add(String line) {
         synchronized (this) {
-            // Removes one entry only once size exceeds capacity, so the list can hold capacity + 1
-            // lines; 100 keeps up to 101.
-            if (capacity != -1 && this.size() > this.capacity) {
+            // Removes the oldest entry once size reaches capacity, so 100 keeps up to 100 lines.
+            if (capacity != -1 && this.size() >= this.capacity) {
                 super.remove(0);
             }
             super.add(line);

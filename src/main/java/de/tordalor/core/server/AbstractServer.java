@@ -53,8 +53,8 @@ public abstract class AbstractServer {
     }
 
     public void addOnlinePlayer(Player player) {
-        // Checks with equals on Player, so one player is added only once.
-        if (!this.onlinePlayers.contains(player)) this.onlinePlayers.add(player);
+        // Matches by UUID like removeOnlinePlayer, so one player is added only once.
+        if (this.onlinePlayers.stream().noneMatch(p -> p.getUuid().equals(player.getUuid()))) this.onlinePlayers.add(player);
     }
 
     public void removeOnlinePlayer(Player player) {

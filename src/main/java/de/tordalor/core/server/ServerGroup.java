@@ -76,8 +76,7 @@ public class ServerGroup implements Serializable {
 
     @Override
     public int hashCode() {
-        // Uses wrapper, which equals ignores. Two equal groups with different wrappers therefore
-        // get different hashes, and hash-based collections may not treat them as equal.
-        return Objects.hash(name, type, memory, staticServer, wrapper, minServers, fallback);
+        // Only fields that equals compares, so equal groups get equal hashes.
+        return Objects.hash(name, type, memory, staticServer, minServers, fallback);
     }
 }

@@ -207,7 +207,8 @@ public final class PacketJson {
       // The class name is checked against the package before it is loaded, so no class outside the
       // package is initialised.
       case "enum" -> enumConstant(allowedClass(json.get("c").getAsString()), value.getAsString());
-      case "error" -> error(json.get("c").getAsString(), value.isJsonNull() ? null : value.getAsString());
+      // A null message leaves no "v" key, since GSON drops nulls.
+      case "error" -> error(json.get("c").getAsString(), value == null || value.isJsonNull() ? null : value.getAsString());
       case "list" -> {
         ArrayList<Object> list = new ArrayList<>();
         value.getAsJsonArray().forEach(item -> list.add(readValue(item)));

@@ -14,8 +14,8 @@ public class ServerTypeAnimationQuestion extends AnimationQuestion<ServerType> {
     @Override
     public boolean canBeAnswered(String input) {
         try {
-            // valueOf needs the exact constant name.
-            ServerType.valueOf(input);
+            // Upper-cased like parseAnswer, so any case is accepted.
+            ServerType.valueOf(input.toUpperCase());
             return true;
         } catch (Exception e) {
             return false;
