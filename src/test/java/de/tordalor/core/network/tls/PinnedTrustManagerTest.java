@@ -19,7 +19,8 @@ class PinnedTrustManagerTest {
         Path store = folder.resolve(name + ".p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
             "-alias", name, "-keyalg", "EC", "-dname", "CN=" + name, "-keystore", store.toString(), "-storepass", "changeit")
-            .inheritIO().start();
+            .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
         assertEquals(0, keytool.waitFor());
         KeyStore keyStore = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
         return (X509Certificate) keyStore.getCertificate(name);
