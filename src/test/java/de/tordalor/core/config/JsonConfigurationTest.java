@@ -2,6 +2,7 @@ package de.tordalor.core.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tordalor.core.config.adapter.MessageKeyAdapter;
@@ -45,7 +46,7 @@ class JsonConfigurationTest {
         WrapperConfig again = JsonConfiguration.loadOrCreateConfiguration(path, new WrapperConfig(UUID.randomUUID(), group));
         assertEquals(key, again.key);
         JsonConfiguration.saveConfiguration(path, new WrapperConfig(null, group));
-        assertEquals(null, JsonConfiguration.load(path, WrapperConfig.class).key);
+        assertNull(JsonConfiguration.load(path, WrapperConfig.class).key);
     }
 
     @Test

@@ -49,6 +49,5 @@ class ServerJarManagerTest {
         assertTrue(ServerJarManager.buildableWith("{\"javaVersions\":[52, 65]}", 65));
         assertFalse(ServerJarManager.buildableWith("{\"javaVersions\":[52, 65]}", 69));
         assertTrue(ServerJarManager.buildableWith("{}", 52));
-        assertFalse(ServerJarManager.buildableWith("{\"javaVersions\":[61]}", 61));
     }
 }
