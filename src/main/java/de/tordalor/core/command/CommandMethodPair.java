@@ -57,9 +57,11 @@ public class CommandMethodPair {
         // words are still checked
         if(args.length > this.commandList.length && this.argumentOrder.keySet().stream().noneMatch(Argument::greedy))
             return false;
+        // fewer words than the pattern lack a literal word or an argument, so they can't match
+        if(args.length < this.commandList.length)
+            return false;
         for (int i = 0; i < Math.min(args.length, this.commandList.length); i++) {
-            // A word matches if equal or if the pattern word is an argument slot; fewer input
-            // words than the pattern still match.
+            // A word matches if equal or if the pattern word is an argument slot.
             if(!args[i].equals(this.commandList[i]) && !this.commandList[i].contains("<"))
                 return false;
         }

@@ -78,6 +78,7 @@ public class Console implements Runnable {
                 .parser(parser)
                 .completer(commandCompleter)
                 .variable(LineReader.SUGGESTIONS_MIN_BUFFER_SIZE, 0)
+                .option(LineReader.Option.CASE_INSENSITIVE, true)
                 .build();
 
         Files.createDirectories(LOGS);
@@ -146,14 +147,17 @@ public class Console implements Runnable {
     }
 
     public static void addConsoleAnimation(ConsoleAnimation animation) {
-        // The finish and cancel handlers both replay the buffered log once the last animation is
-        // gone.
+        // The finish and cancel handlers both ask the next queued animation's question, or replay
+        // the buffered log once the last animation is gone.
         animation.onFinish(e -> {
             console.consoleAnimations.remove(e);
 
             if (console.consoleAnimations.isEmpty()) {
                 console.forceClearConsole();
                 console.logList.forEach(log -> console.reader.printAbove(log));
+            } else {
+                console.forceClearConsole();
+                console.reader.printAbove(console.consoleAnimations.peek().nextQuestion().getQuestion());
             }
         });
 
@@ -163,12 +167,16 @@ public class Console implements Runnable {
             if (console.consoleAnimations.isEmpty()) {
                 console.forceClearConsole();
                 console.logList.forEach(log -> console.reader.printAbove(log));
+            } else {
+                console.forceClearConsole();
+                console.reader.printAbove(console.consoleAnimations.peek().nextQuestion().getQuestion());
             }
         });
 
         console.consoleAnimations.add(animation);
 
-        // Only the first queued animation asks its question at once; later ones wait in the queue.
+        // Only the first queued animation asks its question at once; later ones wait in the queue
+        // until the one before ends.
         if (console.consoleAnimations.size() == 1) {
             console.forceClearConsole();
             console.reader.printAbove(animation.nextQuestion().getQuestion());

@@ -125,6 +125,18 @@ class CommandRegistryTest {
     }
 
     @Test
+    void aLineShorterThanItsPatternRunsNothing() {
+        CommandRegistry registry = new CommandRegistry();
+        ServerCommands commands = new ServerCommands();
+        registry.addCommand(commands);
+
+        // "server" lacks the literal word of "server list", "group create" the argument of "group create <name>"
+        registry.executeCommand("server");
+        registry.executeCommand("group create");
+        assertEquals(List.of(), commands.calls);
+    }
+
+    @Test
     void aFinishedWordIsNotMatchedAgainAfterATrailingSpace() {
         CommandRegistry registry = new CommandRegistry();
         registry.addCommand(new Object() {

@@ -38,6 +38,7 @@ class ConsoleTest {
     static final PrintStream OUT = System.out, ERR = System.err;
     static final Path LOGS = Path.of("logs");
     static final List<String> calls = new CopyOnWriteArrayList<>();
+    static final ByteArrayOutputStream screen = new ByteArrayOutputStream();
     static PipedOutputStream typed;
     static Console console;
 
@@ -78,7 +79,7 @@ class ConsoleTest {
         Files.writeString(LOGS.resolve("latest.log"), "earlier run\n");
         PipedInputStream input = new PipedInputStream();
         typed = new PipedOutputStream(input);
-        TerminalBuilder.setTerminalOverride(new DumbTerminal("test", "dumb", input, new ByteArrayOutputStream(), StandardCharsets.UTF_8));
+        TerminalBuilder.setTerminalOverride(new DumbTerminal("test", "ansi", input, screen, StandardCharsets.UTF_8));
         CommandRegistry registry = new CommandRegistry();
         registry.addCommand(new Commands());
         console = new Console(registry);
@@ -157,6 +158,34 @@ class ConsoleTest {
         Console.addConsoleAnimation(animation);
         assertEquals(List.of("PROXY"), complete("P"));
         animation.cancel();
+        assertTrue(console.getConsoleAnimations().isEmpty());
+    }
+
+    @Test
+    void tabCompletesASetupAnswerTypedInLowerCase() throws Exception {
+        ConsoleAnimation animation = new ConsoleAnimation().addQuestion(new ServerTypeAnimationQuestion("type", "Which type?"));
+        Console.addConsoleAnimation(animation);
+        type("serv\t");
+        String line = console.getReader().readLine();
+        animation.cancel();
+        assertEquals("SERVER", line.trim());
+    }
+
+    @Test
+    void aQueuedSetupIsAskedWhenTheOneBeforeEndsOrIsCancelled() {
+        ConsoleAnimation first = new ConsoleAnimation().addQuestion(new IntegerAnimationQuestion("a", "First question?"));
+        ConsoleAnimation second = new ConsoleAnimation().addQuestion(new IntegerAnimationQuestion("b", "Second question?"));
+        ConsoleAnimation third = new ConsoleAnimation().addQuestion(new IntegerAnimationQuestion("c", "Third question?"));
+        Console.addConsoleAnimation(first);
+        Console.addConsoleAnimation(second);
+        Console.addConsoleAnimation(third);
+        assertFalse(screen.toString(StandardCharsets.UTF_8).contains("Second question?"));
+
+        first.nextQuestion().finish("1");
+        assertTrue(screen.toString(StandardCharsets.UTF_8).contains("Second question?"));
+        second.cancel();
+        assertTrue(screen.toString(StandardCharsets.UTF_8).contains("Third question?"));
+        third.cancel();
         assertTrue(console.getConsoleAnimations().isEmpty());
     }
 

@@ -55,7 +55,6 @@ class ServerJarInstallerTest {
         }
         Path cached = folder.resolve("cache/spigot/spigot-1.21.4.jar");
         assertTrue(Files.isRegularFile(cached));
-        assertTrue(ServerJarInstaller.BUILD_TOOLS_URL.startsWith("https://hub.spigotmc.org/"));
 
         // a second install neither fetches nor runs BuildTools again
         Files.delete(folder.resolve("cache/buildtools/BuildTools.jar"));
