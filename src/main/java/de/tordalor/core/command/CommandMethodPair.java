@@ -60,7 +60,7 @@ public class CommandMethodPair {
         // fewer words than the pattern lack a literal word or an argument, so they can't match
         if(args.length < this.commandList.length)
             return false;
-        for (int i = 0; i < Math.min(args.length, this.commandList.length); i++) {
+        for (int i = 0; i < this.commandList.length; i++) {
             // A word matches if equal or if the pattern word is an argument slot.
             if(!args[i].equals(this.commandList[i]) && !this.commandList[i].contains("<"))
                 return false;
