@@ -77,8 +77,9 @@ final class SafeObjectInput {
 
         String name = type.getName();
         // Refused prefixes are checked before the JDK packages, since they lie inside java.lang
-        // and java.util.
-        if (REFUSED_PREFIXES.stream().anyMatch(name::startsWith))
+        // and java.util. A class name also covers its nested classes, but no longer name such as
+        // RuntimeException.
+        if (REFUSED_PREFIXES.stream().anyMatch(prefix -> name.equals(prefix) || name.startsWith(prefix.endsWith(".") ? prefix : prefix + "$")))
             return ObjectInputFilter.Status.REJECTED;
         // Requiring the bootstrap loader keeps a class that merely uses a java. name from another
         // loader out.

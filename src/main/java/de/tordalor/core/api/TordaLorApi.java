@@ -24,6 +24,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.Getter;
 import lombok.NonNull;
@@ -36,11 +39,16 @@ import lombok.NonNull;
 public class TordaLorApi {
 
     @Getter private static TordaLorApi instance;
-    private final ArrayList<Integer> requestIds = new ArrayList<>();
+    /** One daemon thread fails the requests that got no response in time. */
+    private static final Timer REQUEST_TIMEOUTS = new Timer("api-request-timeouts", true);
+    // The callers, the network and the time-out thread all use the pool and the futures.
+    private final ConcurrentLinkedQueue<Integer> requestIds = new ConcurrentLinkedQueue<>();
+    /** A timed out id may still be answered late, so a fresh id from here takes its place. */
+    private final AtomicInteger nextRequestId = new AtomicInteger();
     @Getter private static final MessageChannelManager messageChannelManager = new MessageChannelManager();
     @Getter private final String serverName;
     @Getter private volatile Channel channel;
-    private final HashMap<Integer, CompletableFuture<?>> futures;
+    private final ConcurrentHashMap<Integer, CompletableFuture<?>> futures;
     private final HashMap<String, Server> serverObjects = new HashMap<>();
     private final HashMap<String, Wrapper> wrapperObjects = new HashMap<>();
     private final HashMap<UUID, Player> playerObjects = new HashMap<>();
@@ -59,11 +67,11 @@ public class TordaLorApi {
         instance = this;
         this.channel = channel;
         this.serverName = serverName;
-        this.futures = new HashMap<>();
+        this.futures = new ConcurrentHashMap<>();
 
         // Ids 0 to maxRequests-1 form the pool; with maxRequests 3 at most three requests can be
         // pending, and a fourth fails with ToManyRequestsException.
-        for (int i = 0; i < maxRequests; i++) requestIds.add(i);
+        for (int i = 0; i < maxRequests; i++) requestIds.add(nextRequestId.getAndIncrement());
     }
 
     public void reconnect(Channel channel) {
@@ -103,16 +111,16 @@ public class TordaLorApi {
             // without touching the pool.
             if (!apiResponsePacket.getServer().equals(this.serverName)) return;
 
-            // The future is removed before it is completed, so a second response with the same id
-            // finds no future.
+            // Only the first to remove the future settles it and returns its id, so a second response
+            // with the same id, or one after the time-out, finds no future and is dropped.
+            CompletableFuture<Object> future = (CompletableFuture<Object>) futures.remove(apiResponsePacket.getRequestId());
+            if (future == null) return;
             if (apiResponsePacket.getResponse() instanceof Throwable)
-                futures.remove(apiResponsePacket.getRequestId()).completeExceptionally((Throwable) apiResponsePacket.getResponse());
+                future.completeExceptionally((Throwable) apiResponsePacket.getResponse());
             else
-                ((CompletableFuture<Object>) futures.remove(apiResponsePacket.getRequestId())).complete((Object) apiResponsePacket.getResponse());
+                future.complete((Object) apiResponsePacket.getResponse());
 
-            // The id returns to the pool only if it is not there already; the timeout task may
-            // have returned it first.
-            if (!this.requestIds.contains(apiResponsePacket.getRequestId())) this.requestIds.add(apiResponsePacket.getRequestId());
+            this.requestIds.add(apiResponsePacket.getRequestId());
         } else if (packetContainer.getPacket() instanceof ApiUpdateObjectPacket) {
             ApiUpdateObjectPacket apiUpdatePacket = (ApiUpdateObjectPacket) packetContainer.getPacket();
 
@@ -166,11 +174,11 @@ public class TordaLorApi {
                         return;
                     }
                     if (playerObjects.containsKey(playerUUID)) {
-                        playerObjects.get(playerUUID).update(player, serverObjects.get(player.getServer().getName()));
+                        playerObjects.get(playerUUID).update(player, serverObjects.getOrDefault(player.getServer().getName(), player.getServer()));
                     } else {
-                        // A new player is linked to the cached server object; the result is null
-                        // if that server has not arrived yet.
-                        player.update(player, serverObjects.get(player.getServer().getName()));
+                        // A new player is linked to the cached server object; until that server has
+                        // arrived, the player keeps the server it came with.
+                        player.update(player, serverObjects.getOrDefault(player.getServer().getName(), player.getServer()));
                         playerObjects.put(playerUUID, player);
                     }
                 }
@@ -439,12 +447,12 @@ public class TordaLorApi {
      */
     protected <T, Z> CompletableFuture<T> createRequest(PacketType packetType, Z... data) {
         CompletableFuture<T> future = new CompletableFuture<>();
-        if (requestIds.isEmpty()) {
+        Integer requestId = requestIds.poll();
+        if (requestId == null) {
             future.completeExceptionally(new ToManyRequestsException());
             return future;
         }
 
-        Integer requestId = requestIds.remove(0);
         ApiRequestPacket<Z> apiRequestPacket = new ApiRequestPacket<>(requestId, serverName, data);
 
         PacketContainer packetContainer = new PacketContainer(packetType, apiRequestPacket);
@@ -460,18 +468,18 @@ public class TordaLorApi {
 
         channel.writeAndFlush(packetContainer);
 
-        // Fail the request and free its id if no response arrives within 10 seconds
-        new Thread(() -> new Timer().schedule(new TimerTask() {
+        // Fail the request if no response arrives within 10 seconds; a fresh id takes its place
+        REQUEST_TIMEOUTS.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Only the first completion wins, so a late response after the timeout does not
-                // change the result.
-                if (!future.isDone()) {
+                // Only the first to remove the future settles it, so a late response after the
+                // timeout does not change the result.
+                if (futures.remove(requestId, future)) {
                     future.completeExceptionally(new TimeOutException());
-                    if (!requestIds.contains(requestId)) requestIds.add(requestId);
+                    requestIds.add(nextRequestId.getAndIncrement());
                 }
             }
-        }, 10000)).start();
+        }, 10000);
 
         return future;
     }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.UUID;
@@ -74,20 +75,21 @@ public class JsonConfiguration {
     }
 
     public static <T> void saveConfiguration(Path path, T configuration) {
+        // Written beside the old file and moved over it, so a failed write keeps the old file.
+        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
-            Files.delete(path);
-        } catch (Exception e) {}
-        try {
-            Files.writeString(path, GSON.toJson(configuration), StandardOpenOption.CREATE_NEW);
-        } catch (IOException e) {}
+            Files.writeString(temporary, GSON.toJson(configuration));
+            Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static void save(Path path, String json) {
+        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
-            Files.delete(path);
-        } catch (Exception e) {}
-        try {
-            Files.writeString(path, json, StandardOpenOption.CREATE_NEW);
+            Files.writeString(temporary, json);
+            Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
         }

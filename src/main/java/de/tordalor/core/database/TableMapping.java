@@ -178,12 +178,11 @@ final class TableMapping<T> {
     @NotNull Query insert(@NotNull Object object) {
         List<Column> insertColumns = insertColumns();
 
-        // One placeholder per column. For 3 columns, "?, ".repeat(2) + "?)" gives "?, ?, ?)".
-        // insertColumns is never empty, because the constructor requires at least one column, so
-        // the repeat count is never negative.
+        // One placeholder per column, for 3 columns "?, ?, ?". insertColumns is empty when the only
+        // column is a generated id, which gives "() VALUES ()".
         String sql = "INSERT INTO " + quote(table)
                 + " (" + insertColumns.stream().map(Column::quoted).collect(Collectors.joining(", ")) + ")"
-                + " VALUES (" + "?, ".repeat(insertColumns.size() - 1) + "?)";
+                + " VALUES (" + insertColumns.stream().map(column -> "?").collect(Collectors.joining(", ")) + ")";
 
         return new Query(sql, insertColumns.stream().map(column -> column.read(object)).toList());
     }

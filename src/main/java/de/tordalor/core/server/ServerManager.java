@@ -122,7 +122,14 @@ public class ServerManager<T extends AbstractServer> {
                     online.stream()
                             .filter(server -> server.getOnlinePlayers().isEmpty())
                             .limit(Math.max(0, surplus))
-                            .forEach(this::stopServer);
+                            .forEach(server -> {
+                                // As in the tick, a failing stop must not end the scheduled check.
+                                try {
+                                    stopServer(server);
+                                } catch (RuntimeException e) {
+                                    Console.error("Error at %s: %s", server.getName(), e.getMessage());
+                                }
+                            });
                 });
     }
 
@@ -179,8 +186,10 @@ public class ServerManager<T extends AbstractServer> {
         // started again, or it is removed right away.
         if (server.getLifecycle() == ServerLifecycle.WAITING) {
             if (!server.isRestartAfterStop()) {
-                server.moveTo(ServerLifecycle.STOPPED);
-                this.servers.remove(server);
+                // The move fails when the tick has just started it; then it is stopped as a started
+                // server and stays tracked until the stop completes.
+                if (server.moveTo(ServerLifecycle.STOPPED)) this.servers.remove(server);
+                else server.stop();
             }
             return;
         }

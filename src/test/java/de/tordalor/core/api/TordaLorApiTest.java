@@ -17,6 +17,7 @@ import de.tordalor.core.api.exceptions.MessageChannelAlreadyRegisteredException;
 import de.tordalor.core.api.exceptions.NoConnectionException;
 import de.tordalor.core.api.exceptions.PlayerNotFoundException;
 import de.tordalor.core.api.exceptions.ServerNotFoundException;
+import de.tordalor.core.api.exceptions.TimeOutException;
 import de.tordalor.core.api.exceptions.ToManyRequestsException;
 import de.tordalor.core.api.exceptions.WrapperNotFoundException;
 import de.tordalor.core.network.PacketContainer;
@@ -38,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -137,6 +139,24 @@ class TordaLorApiTest {
     }
 
     @Test
+    void aLateResponseAfterTheTimeOutAnswersNoLaterRequest() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        CompletableFuture<Boolean> slow = api.stopServer("Lobby-2");
+        int slowId = ((ApiRequestPacket<?>) sent().getPacket()).getRequestId();
+        assertInstanceOf(TimeOutException.class, failure(slow));
+
+        List<CompletableFuture<Boolean>> next = List.of(api.stopServer("a"), api.stopServer("b"), api.stopServer("c"));
+        receive(PacketType.API_REQUEST_STOP_SERVER, new ApiResponsePacket(slowId, NAME, false));
+        assertTrue(next.stream().noneMatch(CompletableFuture::isDone));
+        for (CompletableFuture<Boolean> future : next) {
+            answer(PacketType.API_REQUEST_STOP_SERVER, true);
+            assertTrue(future.get());
+        }
+        // the time-outs leave no thread behind that keeps the JVM alive
+        assertEquals(List.of(), Thread.getAllStackTraces().keySet().stream().filter(thread -> !thread.isDaemon() && !before.contains(thread)).toList());
+    }
+
+    @Test
     void wrappersServersAndPlayersAreCachedUpdatedAndRemoved() throws Exception {
         receive(PacketType.API_UPDATE_SERVER_OBJECT, new ApiUpdateObjectPacket(NAME, "Game-1", server("Game-1", "Wrapper-2", "lobby")));
         Server cached = api.getServer("Game-1").get();
@@ -164,6 +184,11 @@ class TordaLorApiTest {
         assertInstanceOf(PlayerNotFoundException.class, failure(api.getPlayer("Alex")));
         assertInstanceOf(ServerNotFoundException.class, failure(api.getServer("Game-1")));
         assertInstanceOf(WrapperNotFoundException.class, failure(api.getWrapper("Wrapper-2")));
+
+        // a player may arrive before its server
+        receive(PacketType.API_UPDATE_PLAYER_OBJECT, new ApiUpdateObjectPacket(NAME, uuid.toString(), player("Alex", uuid, "Game-9")));
+        assertEquals("Game-9", api.getPlayer(uuid).get().getServer().getName());
+        receive(PacketType.API_UPDATE_PLAYER_OBJECT, new ApiUpdateObjectPacket(NAME, uuid.toString(), null));
     }
 
     @Test
@@ -199,6 +224,9 @@ class TordaLorApiTest {
         steve.removeData("coins");
         assertNull(answer(PacketType.API_REQUEST_PLAYER_DATA_UPDATE, true)[2]);
         assertFalse(steve.hasData("coins"));
+        assertTrue(steve.setData("reason", new IllegalStateException("full")));
+        answer(PacketType.API_REQUEST_PLAYER_DATA_UPDATE, true);
+        assertEquals("full", steve.<IllegalStateException>getData("reason").orElseThrow().getMessage());
 
         // data changed elsewhere arrives as an update; a class outside the JDK value types is refused
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

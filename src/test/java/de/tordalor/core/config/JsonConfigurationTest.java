@@ -3,6 +3,7 @@ package de.tordalor.core.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.tordalor.core.config.adapter.MessageKeyAdapter;
@@ -12,6 +13,7 @@ import de.tordalor.core.server.ServerType;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -47,6 +49,10 @@ class JsonConfigurationTest {
         assertEquals(key, again.key);
         JsonConfiguration.saveConfiguration(path, new WrapperConfig(null, group));
         assertNull(JsonConfiguration.load(path, WrapperConfig.class).key);
+        // a value that can't be written leaves the saved file as it was
+        String saved = Files.readString(path);
+        assertThrows(IllegalArgumentException.class, () -> JsonConfiguration.saveConfiguration(path, Map.of("weight", Double.NaN)));
+        assertEquals(saved, Files.readString(path));
     }
 
     @Test

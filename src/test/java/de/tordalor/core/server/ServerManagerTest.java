@@ -112,8 +112,16 @@ class ServerManagerTest {
     @Test
     void emptyServersAboveTheMinimumStopAsIdle() throws Exception {
         ServerManager<TestServer> manager = new ServerManager<>(false);
-        TestServer full = start(manager, LOBBY), empty = start(manager, LOBBY);
+        TestServer full = start(manager, LOBBY), broken = new TestServer(manager, LOBBY) {
+            @Override
+            public CompletableFuture<AbstractServer> stop() {
+                throw new IllegalStateException("the wrapper is gone");
+            }
+        };
+        manager.startServer(broken);
+        TestServer empty = start(manager, LOBBY);
         full.moveTo(ServerLifecycle.ONLINE);
+        broken.moveTo(ServerLifecycle.ONLINE);
         empty.moveTo(ServerLifecycle.ONLINE);
         Wrapper wrapper = new Wrapper("Wrapper-1", true, 0, 0, 0, 0);
         Server apiServer = new Server(empty, wrapper);
@@ -129,6 +137,7 @@ class ServerManagerTest {
         stopIdleServers.setAccessible(true);
         stopIdleServers.invoke(manager);
         assertEquals(ServerLifecycle.ONLINE, full.getLifecycle());
+        // a stop that fails leaves the next idle server to be stopped
         assertEquals(ServerLifecycle.STOPPING, empty.getLifecycle());
     }
 

@@ -71,9 +71,10 @@ public class ModuleClassLoader extends URLClassLoader {
 
     @Nullable
     private ModuleInfo getModuleInfo(@NonNull final File file) {
-        try {
-            final JarFile jarFile = new JarFile(file);
+        // The jar is closed on every way out, a missing module.json included.
+        try (final JarFile jarFile = new JarFile(file)) {
             final JarEntry jarEntry = jarFile.getJarEntry("module.json");
+            if (jarEntry == null) return null;
 
             final InputStream fileInputStream = jarFile.getInputStream(jarEntry);
             final BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream));
@@ -105,9 +106,6 @@ public class ModuleClassLoader extends URLClassLoader {
             } catch (final Exception e) {
                 e.printStackTrace();
                 return null;
-            } finally {
-                // The jar is closed only after parsing, on success and failure alike.
-                jarFile.close();
             }
         } catch (final IOException e) {
             // I/O failures leave as an unchecked RuntimeException, not as a null result.

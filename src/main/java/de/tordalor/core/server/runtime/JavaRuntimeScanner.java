@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,7 +121,13 @@ public final class JavaRuntimeScanner {
         if (path == null) return Optional.empty();
         for (String folder : path.split(File.pathSeparator)) {
             if (folder.isBlank()) continue;
-            Path javaExecutable = Path.of(folder, JAVA);
+            Path javaExecutable;
+            try {
+                javaExecutable = Path.of(folder, JAVA);
+            } catch (InvalidPathException exception) {
+                //an entry that is no valid path, such as a quoted folder on Windows, is skipped
+                continue;
+            }
             if (Files.isExecutable(javaExecutable)) {
                 //a link on the PATH is followed to the executable inside the installation
                 Path real = realPath(javaExecutable);

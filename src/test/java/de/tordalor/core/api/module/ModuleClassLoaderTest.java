@@ -79,10 +79,16 @@ class ModuleClassLoaderTest {
     }
 
     @Test
-    void aModuleJsonMissingAKeyLeavesNoModule(@TempDir Path folder) throws Exception {
+    void aJarWithoutModuleJsonOrWithoutAKeyLeavesNoModule(@TempDir Path folder) throws Exception {
         ModuleClassLoader loader = new ModuleClassLoader(jar(folder, "{\"name\":\"Greeter\",\"main\":\"greeter.GreeterModule\",\"author\":\"tester\"}"),
             getClass().getClassLoader());
         assertNull(loader.getModuleInfo());
         assertNull(loader.getCloudModule());
+
+        File plain = folder.resolve("plain.jar").toFile();
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(plain.toPath()))) {
+            out.putNextEntry(new JarEntry("readme.txt"));
+        }
+        assertNull(new ModuleClassLoader(plain, getClass().getClassLoader()).getModuleInfo());
     }
 }
