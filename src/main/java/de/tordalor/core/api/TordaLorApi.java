@@ -474,9 +474,10 @@ public class TordaLorApi {
             public void run() {
                 // Only the first to remove the future settles it, so a late response after the
                 // timeout does not change the result.
+                // The fresh id is in the pool before the caller learns of the time-out.
                 if (futures.remove(requestId, future)) {
-                    future.completeExceptionally(new TimeOutException());
                     requestIds.add(nextRequestId.getAndIncrement());
+                    future.completeExceptionally(new TimeOutException());
                 }
             }
         }, 10000);
