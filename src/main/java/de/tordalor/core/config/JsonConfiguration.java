@@ -75,17 +75,11 @@ public class JsonConfiguration {
     }
 
     public static <T> void saveConfiguration(Path path, T configuration) {
-        // Written beside the old file and moved over it, so a failed write keeps the old file.
-        Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
-        try {
-            Files.writeString(temporary, GSON.toJson(configuration));
-            Files.move(temporary, path, StandardCopyOption.REPLACE_EXISTING);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        save(path, GSON.toJson(configuration));
     }
 
     public static void save(Path path, String json) {
+        // Written beside the old file and moved over it, so a failed write keeps the old file.
         Path temporary = path.resolveSibling(path.getFileName() + ".tmp");
         try {
             Files.writeString(temporary, json);
