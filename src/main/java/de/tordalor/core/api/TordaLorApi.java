@@ -118,12 +118,10 @@ public class TordaLorApi {
             if (apiResponsePacket.getResponse() instanceof Throwable)
                 future.completeExceptionally((Throwable) apiResponsePacket.getResponse());
             else
-                future.complete((Object) apiResponsePacket.getResponse());
+                future.complete(apiResponsePacket.getResponse());
 
             this.requestIds.add(apiResponsePacket.getRequestId());
-        } else if (packetContainer.getPacket() instanceof ApiUpdateObjectPacket) {
-            ApiUpdateObjectPacket apiUpdatePacket = (ApiUpdateObjectPacket) packetContainer.getPacket();
-
+        } else if (packetContainer.getPacket() instanceof ApiUpdateObjectPacket apiUpdatePacket) {
             switch (packetContainer.getPacketType()) {
                 case API_UPDATE_SERVER_OBJECT -> {
                     Server server = (Server) apiUpdatePacket.getObject();
@@ -235,10 +233,10 @@ public class TordaLorApi {
      */
     public CompletableFuture<Wrapper> getWrapper(String wrapperName) {
         CompletableFuture<Wrapper> future = new CompletableFuture<>();
-        Wrapper server = wrapperObjects.get(wrapperName);
+        Wrapper wrapper = wrapperObjects.get(wrapperName);
 
-        if (server == null) future.completeExceptionally(new WrapperNotFoundException(wrapperName));
-        else future.complete(server);
+        if (wrapper == null) future.completeExceptionally(new WrapperNotFoundException(wrapperName));
+        else future.complete(wrapper);
 
         return future;
     }
@@ -293,10 +291,10 @@ public class TordaLorApi {
      */
     public CompletableFuture<Player> getPlayer(UUID uuid) {
         CompletableFuture<Player> future = new CompletableFuture<>();
-        Player server = playerObjects.get(uuid);
+        Player player = playerObjects.get(uuid);
 
-        if (server == null) future.completeExceptionally(new PlayerNotFoundException(uuid));
-        else future.complete(server);
+        if (player == null) future.completeExceptionally(new PlayerNotFoundException(uuid));
+        else future.complete(player);
 
         return future;
     }
@@ -309,7 +307,7 @@ public class TordaLorApi {
      */
     public CompletableFuture<Player> getPlayer(String name) {
         CompletableFuture<Player> future = new CompletableFuture<>();
-        Player player = playerObjects.values().stream().filter(player1 -> player1.getName().equals(name)).findFirst().orElse(null);
+        Player player = playerObjects.values().stream().filter(cached -> cached.getName().equals(name)).findFirst().orElse(null);
 
         if (player == null) future.completeExceptionally(new PlayerNotFoundException(name));
         else future.complete(player);
@@ -344,8 +342,8 @@ public class TordaLorApi {
     public CompletableFuture<Player[]> getPlayersOnServer(Server server) {
         CompletableFuture<Player[]> future = new CompletableFuture<>();
 
-        Player[] wrappers = playerObjects.values().stream().filter(player -> player.getServer().equals(server)).toArray(Player[]::new);
-        future.complete(wrappers);
+        Player[] players = playerObjects.values().stream().filter(player -> player.getServer().equals(server)).toArray(Player[]::new);
+        future.complete(players);
 
         return future;
     }
@@ -359,8 +357,8 @@ public class TordaLorApi {
     public CompletableFuture<Player[]> getPlayersOnServerGroup(ServerGroup serverGroup) {
         CompletableFuture<Player[]> future = new CompletableFuture<>();
 
-        Player[] wrappers = playerObjects.values().stream().filter(player -> player.getServer().getServerGroup().equals(serverGroup)).toArray(Player[]::new);
-        future.complete(wrappers);
+        Player[] players = playerObjects.values().stream().filter(player -> player.getServer().getServerGroup().equals(serverGroup)).toArray(Player[]::new);
+        future.complete(players);
 
         return future;
     }

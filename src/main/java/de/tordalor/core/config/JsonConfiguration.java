@@ -16,8 +16,6 @@ import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.UUID;
 
-import lombok.Generated;
-
 public class JsonConfiguration {
 
     private static Gson GSON = new GsonBuilder()
@@ -119,7 +117,6 @@ public class JsonConfiguration {
         }
     }
 
-    @Generated
     public static Gson GSON() {
         return GSON;
     }

@@ -12,7 +12,7 @@ public interface IPacketHandler<T extends Packet> {
     default void handle(ChannelHandlerContext ctx, Object obj) {
         // Unchecked cast: a packet of the wrong type only fails inside handlePacket, when T is
         // used. A null obj reaches handlePacket as null.
-        handlePacket(ctx, (T) (obj == null ? null : (Packet) obj));
+        handlePacket(ctx, (T) obj);
     }
 
     void handlePacket(ChannelHandlerContext ctx, T packet);
