@@ -36,24 +36,24 @@ public class CommandCompleter implements Completer {
         // command registry.
         if (console.getConsoleAnimations().isEmpty()) {
             // Index of the word being typed: "a b" gives 1, and "" or whitespace gives 0.
-            final int length = line.isBlank() ? 0 : line.split(" ").length - 1;
+            final int wordIndex = line.isBlank() ? 0 : line.split(" ").length - 1;
             List<CommandMethodPair> commandsForCompletion = commandRegistry.getCommandsWithInput(line);
 
             for (CommandMethodPair commandMethodePair : commandsForCompletion) {
                 // A trailing space means the current word is complete, so the suggestion comes
-                // from the next position, length + 1.
-                if (line.endsWith(" ") && commandMethodePair.getCommandList().length > length) {
+                // from the next position, wordIndex + 1.
+                if (line.endsWith(" ") && commandMethodePair.getCommandList().length > wordIndex) {
                     // A command without a next word is skipped.
-                    if (commandMethodePair.getCommandList().length <= length + 1) continue;
+                    if (commandMethodePair.getCommandList().length <= wordIndex + 1) continue;
 
-                    String s = commandMethodePair.getCommandList()[length + 1];
+                    String s = commandMethodePair.getCommandList()[wordIndex + 1];
                     // A word in angle brackets is a parameter placeholder; its values come from
                     // the argument's suggestions, not the literal word.
                     if (s.contains("<") || s.contains(">")) addSuggestionsForParameters(candidates, commandMethodePair, s);
                     else addSuggestion(candidates, s, commandMethodePair.getDescription());
                 } else {
-                    if (commandMethodePair.getCommandList().length <= length) return;
-                    final String comp = commandMethodePair.getCommandList()[length];
+                    if (commandMethodePair.getCommandList().length <= wordIndex) return;
+                    final String comp = commandMethodePair.getCommandList()[wordIndex];
 
                     if (comp.contains("<") || comp.contains(">")) addSuggestionsForParameters(candidates, commandMethodePair, comp);
                     else if (!comp.equalsIgnoreCase(line.trim())) addSuggestion(candidates, comp, commandMethodePair.getDescription());

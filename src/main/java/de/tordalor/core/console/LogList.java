@@ -16,8 +16,8 @@ public class LogList extends ArrayList<String> implements Serializable {
 
     private transient volatile List<Consumer<String>> listeners;
 
-    public LogList(int initialCapacity) {
-        this.capacity = initialCapacity;
+    public LogList(int capacity) {
+        this.capacity = capacity;
     }
 
     public LogList() {

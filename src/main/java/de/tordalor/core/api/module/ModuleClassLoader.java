@@ -78,17 +78,17 @@ public class ModuleClassLoader extends URLClassLoader {
 
             final InputStream fileInputStream = jarFile.getInputStream(jarEntry);
             final BufferedReader br = new BufferedReader(new InputStreamReader(fileInputStream));
-            final StringBuilder output2 = new StringBuilder();
-            String output;
+            final StringBuilder content = new StringBuilder();
+            String line;
             // Lines are joined without separators, which is fine because JSON needs no newlines
             // between tokens.
-            while ((output = br.readLine()) != null) {
-                output2.append(output);
+            while ((line = br.readLine()) != null) {
+                content.append(line);
             }
             br.close();
 
             try {
-                final JsonObject jsonObject = JsonParser.parseReader(new StringReader(output2.toString())).getAsJsonObject();
+                final JsonObject jsonObject = JsonParser.parseReader(new StringReader(content.toString())).getAsJsonObject();
                 // A missing key makes get return null, the call throws, and the catch returns
                 // null; all four keys are required.
                 final String name = jsonObject.get("name").getAsString();

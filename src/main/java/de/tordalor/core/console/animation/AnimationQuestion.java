@@ -22,7 +22,7 @@ public abstract class AnimationQuestion<T> {
     @Nullable
     private final AnimationCompletion[] completions;
     @Getter(AccessLevel.PRIVATE)
-    private List<Consumer<AnimationQuestion<T>>> consumer;
+    private List<Consumer<AnimationQuestion<T>>> consumers;
     @Getter private T answer;
 
     /**
@@ -32,18 +32,18 @@ public abstract class AnimationQuestion<T> {
         this.key = key;
         this.question = question;
         this.completions = completions;
-        this.consumer = new ArrayList<>();
+        this.consumers = new ArrayList<>();
     }
 
     public void onFinish(Consumer<AnimationQuestion<T>> consumer) {
-        this.consumer.add(consumer);
+        this.consumers.add(consumer);
     }
 
     /**
      * Puts this listener ahead of every listener already registered, so it runs first on finish.
      */
     public void onFinishFirst(Consumer<AnimationQuestion<T>> consumer) {
-        this.consumer.add(0, consumer);
+        this.consumers.add(0, consumer);
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class AnimationQuestion<T> {
      */
     public void finish(String input) {
         this.answer = parseAnswer(input);
-        consumer.forEach(t -> t.accept(this));
+        consumers.forEach(t -> t.accept(this));
     }
 
     public T get() {

@@ -53,7 +53,7 @@ public class ServerJarManager {
     }
 
     public void removeServerJar(ServerJar serverJar) {
-        this.serverJars.removeIf(serverJar1 -> serverJar1.equals(serverJar));
+        this.serverJars.removeIf(known -> known.equals(serverJar));
     }
 
     public ArrayList<ServerJar> getServerJars() {

@@ -11,8 +11,8 @@ public class IntegerAnimationQuestion extends AnimationQuestion<Integer> {
     private int minValue;
     private int maxValue;
 
-    private boolean minVal;
-    private boolean maxVal;
+    private boolean hasMinValue;
+    private boolean hasMaxValue;
 
     public IntegerAnimationQuestion(String key, String question, AnimationCompletion... completions) {
         super(key, question, completions);
@@ -20,23 +20,23 @@ public class IntegerAnimationQuestion extends AnimationQuestion<Integer> {
 
     public IntegerAnimationQuestion setMinValue(int minValue) {
         this.minValue = minValue;
-        this.minVal = true;
+        this.hasMinValue = true;
         return this;
     }
 
     public IntegerAnimationQuestion setMaxValue(int maxValue) {
         this.maxValue = maxValue;
-        this.maxVal = true;
+        this.hasMaxValue = true;
         return this;
     }
 
     @Override
     public boolean canBeAnswered(String input) {
         try {
-            int pars = Integer.parseInt(input);
+            int value = Integer.parseInt(input);
             // With min 1 and max 10, "0" is rejected and "10" is accepted. Text outside the int
             // range fails to parse and is rejected.
-            return (!minVal || pars >= minValue) && (!maxVal || pars <= maxValue);
+            return (!hasMinValue || value >= minValue) && (!hasMaxValue || value <= maxValue);
         } catch (Exception e) {
             return false;
         }
