@@ -44,7 +44,7 @@ public final class DatabaseTools {
                     .toList();
             // The newest keep files stay; a keep of zero or less deletes all, including the fresh
             // backup.
-            for (Path old : backups.subList(Math.max(0, Math.min(keep, backups.size())), backups.size())) {
+            for (Path old : backups.subList(Math.clamp(keep, 0, backups.size()), backups.size())) {
                 Files.deleteIfExists(old);
             }
         }
